@@ -674,7 +674,7 @@ public class AuthenticationFilter implements Filter
 									break;
 								}
 						case "/scanext":
-							if (reqpath.getRequestURL().equals("/scanext/logread/"))
+							if (reqpath.getRequestURI().equals("/scanext/logread/"))
 								{
 									authHeader = reqpath.getHeader("Authorization");
 									if (authHeader != null)
@@ -685,7 +685,7 @@ public class AuthenticationFilter implements Filter
 													if (pwd != null && userName != null)
 														{
 															
-															if (adSetup && ldapHelper.validateUser(adConfig, pwd, userName, debug, selfSigned) == null)
+															if (adSetup && ldapHelper.validateUser(adConfig, pwd, userName, debug, selfSigned).equals(""))
 																{
 																	httpresp.setHeader("WWW-Authenticate", "basic realm=\"IntraVUE Security\"");
 																	httpresp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Bad credentials");
@@ -733,6 +733,7 @@ public class AuthenticationFilter implements Filter
 											writeToLog("Auth Header not null - Pass through...");
 											chain.doFilter(req, resp);
 										}
+									break;
 								}
 							writeToLog("Pass through...");
 							chain.doFilter(req, resp);
@@ -747,7 +748,7 @@ public class AuthenticationFilter implements Filter
 											if (pwd != null && userName != null)
 												{
 													
-													if (adSetup && ldapHelper.validateUser(adConfig, pwd, userName, debug, selfSigned) == null)
+													if (adSetup && ldapHelper.validateUser(adConfig, pwd, userName, debug, selfSigned).equals(""))
 														{
 															httpresp.setHeader("WWW-Authenticate", "basic realm=\"IntraVUE Security\"");
 															httpresp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Bad credentials");

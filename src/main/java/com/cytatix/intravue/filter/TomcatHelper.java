@@ -106,8 +106,8 @@ public class TomcatHelper {
 		{
 			return "";
 		}
-		m.update(plainText.getBytes(),0,plainText.length());
-		String ret = new BigInteger(1,m.digest()).toString(16);
+		m.update(plainText.getBytes());
+		String ret = String.format("%032x", new BigInteger(1,m.digest()));
 		return ret;
 	}
 
