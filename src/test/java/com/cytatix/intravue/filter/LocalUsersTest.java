@@ -49,8 +49,7 @@ class LocalUsersTest extends TomcatHarness {
 		assertEquals(200, login.statusCode());
 		assertEquals("{\"isError\":0}", login.body());
 
-		String wrongToken = token(browser).substring(1);
-		assertEquals(401, post(browser, "/iv2/api/authentication", "data", json("token", wrongToken, "un", AES.encrypt("admin"), "pwd", AES.encrypt(DigestUtils.md5Hex("Admin-Pass76")))).statusCode());
+		assertEquals(401, login(browser, token(browser).substring(1), "admin", DigestUtils.md5Hex("Admin-Pass76")).statusCode());
 	}
 
 	@Test
@@ -61,7 +60,7 @@ class LocalUsersTest extends TomcatHarness {
 		HttpResponse<String> logout = post(browser, "/iv2/api/authentication", "data", json("logout", "1"));
 		assertEquals(200, logout.statusCode());
 		assertEquals("{\"isError\":0}", logout.body());
-		assertEquals(401, post(browser, "/iv2/api/authentication", "data", json("token", sessionId.substring(2), "un", AES.encrypt("admin"), "pwd", AES.encrypt(DigestUtils.md5Hex("Admin-Pass76")))).statusCode());
+		assertEquals(401, login(browser, sessionId.substring(2), "admin", DigestUtils.md5Hex("Admin-Pass76")).statusCode());
 	}
 
 	@Test

@@ -133,8 +133,13 @@ abstract class TomcatHarness {
 	// jobs 6 and 7: pwd is the MD5 hex of a local password, or an AD password
 	static HttpResponse<String> login(HttpClient browser, String user, String pwd) throws Exception
 	{
-		String sessionId = token(browser);
-		return post(browser, "/iv2/api/authentication", "data", json("token", sessionId.substring(2), "un", AES.encrypt(user), "pwd", AES.encrypt(pwd)));
+		return login(browser, token(browser).substring(2), user, pwd);
+	}
+
+	// the token is the session id without its first 2 chars
+	static HttpResponse<String> login(HttpClient browser, String token, String user, String pwd) throws Exception
+	{
+		return post(browser, "/iv2/api/authentication", "data", json("token", token, "un", AES.encrypt(user), "pwd", AES.encrypt(pwd)));
 	}
 
 	static HttpResponse<String> basic(HttpClient browser, String path, String credentials) throws Exception
