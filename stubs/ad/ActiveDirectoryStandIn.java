@@ -70,11 +70,17 @@ public class ActiveDirectoryStandIn extends InMemoryOperationInterceptor {
 		return standIn.server;
 	}
 
-	// AD takes user@domain as a bind name: bind as the entry whose sAMAccountName is the part before the @
+	// AD takes user@domain as a bind name: bind as the entry whose sAMAccountName is the part before the @.
+	// Like AD, it takes a name with an empty password as an anonymous bind.
 	@Override
 	public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) throws LDAPException
 	{
 		SimpleBindRequest bind = request.getRequest();
+		if (bind.getPassword().getValueLength() == 0)
+		{
+			request.setRequest(new SimpleBindRequest());
+			return;
+		}
 		int at = bind.getBindDN().indexOf('@');
 		if (at > 0)
 		{

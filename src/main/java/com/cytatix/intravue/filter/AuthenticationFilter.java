@@ -47,12 +47,13 @@ public class AuthenticationFilter implements Filter
 		static ADConfig adConfig = new ADConfig();
 
 		static int sessionTimeout = 1800; // 30 minutes
-		static String pwd = "";
-		static String userName = "";
-		static String logout = null;
+		// one value per request thread: Tomcat runs the filter on many threads at once
+		static ThreadLocal<String> pwd = ThreadLocal.withInitial(() -> "");
+		static ThreadLocal<String> userName = ThreadLocal.withInitial(() -> "");
+		static ThreadLocal<String> logout = new ThreadLocal<String>();
 
 		static AESUtil aesUtil;
-		static String authHeader = "";
+		static ThreadLocal<String> authHeader = ThreadLocal.withInitial(() -> "");
 		static Boolean adSetup = null;
 		static Boolean selfSigned = false;
 		static String debug = "0";
@@ -118,7 +119,7 @@ public class AuthenticationFilter implements Filter
 													File adCertFile = new File(adCertFileName);
 
 													FileCleaningTracker fileCleaningTracker = FileCleanerCleanup.getFileCleaningTracker(reqpath.getSession().getServletContext());
-													DiskFileItemFactory factory = new DiskFileItemFactory(10 * 1024, adCertFile);
+													DiskFileItemFactory factory = new DiskFileItemFactory(10 * 1024, adCertFile.getParentFile());
 													factory.setFileCleaningTracker(fileCleaningTracker);
 													ServletFileUpload upload = new ServletFileUpload(factory);
 													List<FileItem> items = upload.parseRequest(reqpath);
@@ -169,7 +170,8 @@ public class AuthenticationFilter implements Filter
 										}
 									else if (reqpath.getMethod().equals("PUT"))
 										{
-											adConfig = extractADConfig(reqpath);
+											// the filter's own config changes only once this one is saved
+											ADConfig adConfig = extractADConfig(reqpath);
 											LdapContext ldapcontext = null;
 											try
 												{
@@ -196,6 +198,7 @@ public class AuthenticationFilter implements Filter
 													
 													if (writeADConfigFile(adConfig.encryptedConfig))
 														{
+															AuthenticationFilter.adConfig = adConfig;
 															adSetup = adConfig.ad.equals("1");
 															if (session != null)
 																session.invalidate();
@@ -358,7 +361,7 @@ public class AuthenticationFilter implements Filter
 											boolean results = extractAPICredentials(reqpath, session.getId());
 											if (results)
 												{
-													if (logout != null && session != null)
+													if (logout.get() != null && session != null)
 														{
 															try
 																{
@@ -384,9 +387,9 @@ public class AuthenticationFilter implements Filter
 														{
 															try
 																{
-																	if (logout == null)
+																	if (logout.get() == null)
 																		{
-																			role = ldapHelper.validateUser(adConfig, pwd, userName, debug, selfSigned);
+																			role = ldapHelper.validateUser(adConfig, pwd.get(), userName.get(), debug, selfSigned);
 																			if (role.equals(""))
 																				{
 																					String returnValue = "{\"isError\": 1}";
@@ -399,12 +402,13 @@ public class AuthenticationFilter implements Filter
 																			else
 																				{
 																					session.setMaxInactiveInterval(sessionTimeout);
+																					reqpath.changeSessionId();
 																					if (!adConfig.showAcknowledge.equals("1"))
 																						{
 																							session.removeAttribute("tempname");
 																							session.removeAttribute("tempauth");
 																							if (role.equals("Admin"))
-																								session.setAttribute("name", userName);
+																								session.setAttribute("name", userName.get());
 																							else
 																								session.setAttribute("name", "");
 																							session.setAttribute("auth", true);
@@ -418,7 +422,7 @@ public class AuthenticationFilter implements Filter
 																					else
 																						{
 																							if (role.equals("Admin"))
-																								session.setAttribute("tempname", userName);
+																								session.setAttribute("tempname", userName.get());
 																							else
 																								session.setAttribute("tempname", "");
 																							session.setAttribute("tempauth", true);
@@ -443,11 +447,12 @@ public class AuthenticationFilter implements Filter
 																	break;
 																} // 401 Unauthorized
 														}
-													else if (pwd != null && userName != null && logout == null)
+													else if (pwd.get() != null && userName.get() != null && logout.get() == null)
 														{
-															if (tomcatHelper.validatePassword(pwd, userName))
+															if (tomcatHelper.validatePassword(pwd.get(), userName.get()))
 																{
-																	session.setAttribute("name", userName);
+																	session.setAttribute("name", userName.get());
+																	reqpath.changeSessionId();
 																	session.setAttribute("auth", true);
 																	session.setMaxInactiveInterval(sessionTimeout);
 																	String returnValue = "{\"isError\":0}";
@@ -543,7 +548,7 @@ public class AuthenticationFilter implements Filter
 															httpresp.setStatus(200);
 															break;
 														}
-													int cpRes = tomcatHelper.cp(pwd, session.getAttribute("name"), userName);
+													int cpRes = tomcatHelper.cp(pwd.get(), session.getAttribute("name"), userName.get());
 													if (cpRes == 0)
 														{
 															
@@ -607,13 +612,13 @@ public class AuthenticationFilter implements Filter
 						case "/plug":
 							if (reqpath.getRequestURL().toString().contains("/plug/admin/"))
 								{
-									authHeader = reqpath.getHeader("Authorization");
-									if (authHeader != null)
+									authHeader.set(reqpath.getHeader("Authorization"));
+									if (authHeader.get() != null)
 										{
-											extractHeaderCredentials(authHeader, httpresp);
+											extractHeaderCredentials(authHeader.get(), httpresp);
 											try
 												{
-													if (pwd != null && userName != null && ((adSetup && ldapHelper.validateUser(adConfig, pwd, userName, debug, selfSigned).equals("Admin")) || (!adSetup && tomcatHelper.validatePassword(tomcatHelper.generateMD5(pwd), userName))))
+													if (pwd.get() != null && userName.get() != null && ((adSetup && ldapHelper.validateUser(adConfig, pwd.get(), userName.get(), debug, selfSigned).equals("Admin")) || (!adSetup && tomcatHelper.validatePassword(tomcatHelper.generateMD5(pwd.get()), userName.get()))))
 														{
 															if (session == null)
 																{
@@ -625,6 +630,8 @@ public class AuthenticationFilter implements Filter
 																}
 															else
 																{
+																	if (session.getAttribute("auth") == null)
+																		reqpath.changeSessionId();
 																	session.setAttribute("auth", true);
 																	session.setMaxInactiveInterval(sessionTimeout);
 																	writeToLog("Authenticated - Pass through...");
@@ -635,7 +642,7 @@ public class AuthenticationFilter implements Filter
 													else
 														{
 															httpresp.setHeader("WWW-Authenticate", "basic realm=\"IntraVUE Security\"");
-															if (adSetup && pwd != null && userName != null)
+															if (adSetup && pwd.get() != null && userName.get() != null)
 																httpresp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Not an Admin User");
 															
 															else
@@ -676,16 +683,16 @@ public class AuthenticationFilter implements Filter
 						case "/scanext":
 							if (reqpath.getRequestURI().equals("/scanext/logread/"))
 								{
-									authHeader = reqpath.getHeader("Authorization");
-									if (authHeader != null)
+									authHeader.set(reqpath.getHeader("Authorization"));
+									if (authHeader.get() != null)
 										{
-											extractHeaderCredentials(authHeader, httpresp);
+											extractHeaderCredentials(authHeader.get(), httpresp);
 											try
 												{
-													if (pwd != null && userName != null)
+													if (pwd.get() != null && userName.get() != null)
 														{
 															
-															if (adSetup && ldapHelper.validateUser(adConfig, pwd, userName, debug, selfSigned).equals(""))
+															if (adSetup && ldapHelper.validateUser(adConfig, pwd.get(), userName.get(), debug, selfSigned).equals(""))
 																{
 																	httpresp.setHeader("WWW-Authenticate", "basic realm=\"IntraVUE Security\"");
 																	httpresp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Bad credentials");
@@ -703,6 +710,8 @@ public class AuthenticationFilter implements Filter
 																		}
 																	else
 																		{
+																			if (session.getAttribute("auth") == null)
+																				reqpath.changeSessionId();
 																			session.setAttribute("auth", true);
 																			session.setMaxInactiveInterval(sessionTimeout);
 																			chain.doFilter(req, resp);
@@ -739,16 +748,16 @@ public class AuthenticationFilter implements Filter
 							chain.doFilter(req, resp);
 							break;
 						case "/logread":
-							authHeader = reqpath.getHeader("Authorization");
-							if (authHeader != null)
+							authHeader.set(reqpath.getHeader("Authorization"));
+							if (authHeader.get() != null)
 								{
-									extractHeaderCredentials(authHeader, httpresp);
+									extractHeaderCredentials(authHeader.get(), httpresp);
 									try
 										{
-											if (pwd != null && userName != null)
+											if (pwd.get() != null && userName.get() != null)
 												{
 													
-													if (adSetup && ldapHelper.validateUser(adConfig, pwd, userName, debug, selfSigned).equals(""))
+													if (adSetup && ldapHelper.validateUser(adConfig, pwd.get(), userName.get(), debug, selfSigned).equals(""))
 														{
 															httpresp.setHeader("WWW-Authenticate", "basic realm=\"IntraVUE Security\"");
 															httpresp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Bad credentials");
@@ -765,6 +774,8 @@ public class AuthenticationFilter implements Filter
 																}
 															else
 																{
+																	if (session.getAttribute("auth") == null)
+																		reqpath.changeSessionId();
 																	session.setAttribute("auth", true);
 																	session.setMaxInactiveInterval(sessionTimeout);
 																	chain.doFilter(req, resp);
@@ -794,15 +805,15 @@ public class AuthenticationFilter implements Filter
 							chain.doFilter(req, resp);
 							break;
 						case "/manager":
-							authHeader = reqpath.getHeader("Authorization");
-							if (authHeader != null)
+							authHeader.set(reqpath.getHeader("Authorization"));
+							if (authHeader.get() != null)
 								{
-									extractHeaderCredentials(authHeader, httpresp);
+									extractHeaderCredentials(authHeader.get(), httpresp);
 									try
 										{
-											if (pwd != null && userName != null)
+											if (pwd.get() != null && userName.get() != null)
 												{
-													if ((!adSetup && tomcatHelper.validatePassword(tomcatHelper.generateMD5(pwd), userName)) || (adSetup && ldapHelper.validateUser(adConfig, pwd, userName, debug, selfSigned).equals("Admin")))
+													if ((!adSetup && tomcatHelper.validatePassword(tomcatHelper.generateMD5(pwd.get()), userName.get())) || (adSetup && ldapHelper.validateUser(adConfig, pwd.get(), userName.get(), debug, selfSigned).equals("Admin")))
 														{
 															if (session == null)
 																{
@@ -813,6 +824,8 @@ public class AuthenticationFilter implements Filter
 																}
 															else
 																{
+																	if (session.getAttribute("auth") == null)
+																		reqpath.changeSessionId();
 																	session.setAttribute("auth", true);
 																	session.setMaxInactiveInterval(sessionTimeout);
 																	chain.doFilter(req, resp);
@@ -859,16 +872,16 @@ public class AuthenticationFilter implements Filter
 									chain.doFilter(req, resp);
 									break;
 								}
-							authHeader = reqpath.getHeader("Authorization");
-							if (authHeader != null)
+							authHeader.set(reqpath.getHeader("Authorization"));
+							if (authHeader.get() != null)
 								{
-									extractHeaderCredentials(authHeader, httpresp);
+									extractHeaderCredentials(authHeader.get(), httpresp);
 									try
 										{
-											if (pwd != null && userName != null)
+											if (pwd.get() != null && userName.get() != null)
 												{
 													
-													if ((!adSetup && tomcatHelper.validatePassword(tomcatHelper.generateMD5(pwd), userName)))
+													if ((!adSetup && tomcatHelper.validatePassword(tomcatHelper.generateMD5(pwd.get()), userName.get())))
 														{
 															if (session == null)
 																{
@@ -879,13 +892,15 @@ public class AuthenticationFilter implements Filter
 																}
 															else
 																{
+																	if (session.getAttribute("auth") == null)
+																		reqpath.changeSessionId();
 																	session.setAttribute("auth", true);
 																	session.setMaxInactiveInterval(sessionTimeout);
 																	chain.doFilter(req, resp);
 																}
 														}
 													
-													else if ((adSetup && ldapHelper.validateUser(adConfig, pwd, userName, debug, selfSigned).equals("Admin")))
+													else if ((adSetup && ldapHelper.validateUser(adConfig, pwd.get(), userName.get(), debug, selfSigned).equals("Admin")))
 														{
 															if (session == null)
 																{
@@ -896,6 +911,8 @@ public class AuthenticationFilter implements Filter
 																}
 															else
 																{
+																	if (session.getAttribute("auth") == null)
+																		reqpath.changeSessionId();
 																	session.setAttribute("auth", true);
 																	session.setMaxInactiveInterval(sessionTimeout);
 																	chain.doFilter(req, resp);
@@ -1150,6 +1167,9 @@ public class AuthenticationFilter implements Filter
 		
 		private void extractHeaderCredentials(String authHeader, HttpServletResponse httpresp) throws IOException
 			{
+				// a request that brings no credentials keeps none of the last one
+				userName.set(null);
+				pwd.set(null);
 				StringTokenizer st = new StringTokenizer(authHeader);
 				if (st.hasMoreTokens())
 					{
@@ -1163,8 +1183,8 @@ public class AuthenticationFilter implements Filter
 										int p = credentials.indexOf(":");
 										if (p != -1)
 											{
-												userName = credentials.substring(0, p).trim();
-												pwd = credentials.substring(p + 1).trim();
+												userName.set(credentials.substring(0, p).trim());
+												pwd.set(credentials.substring(p + 1).trim());
 												
 											}
 									}
@@ -1242,21 +1262,21 @@ public class AuthenticationFilter implements Filter
 												String token = extractString(json2, "token");
 												if (token != null && token.length() == sessionID.length() - 2 && token.equals(sessionID.substring(2)))
 													{
-														pwd = extractString(json2, "pwd");
-														userName = extractString(json2, "un");
-														if (pwd != null)
-															pwd = aesUtil.decrypt(pwd);
-														if (userName != null)
-															userName = aesUtil.decrypt(userName);
-														logout = null;
-														if (pwd != null && userName != null)
+														pwd.set(extractString(json2, "pwd"));
+														userName.set(extractString(json2, "un"));
+														if (pwd.get() != null)
+															pwd.set(aesUtil.decrypt(pwd.get()));
+														if (userName.get() != null)
+															userName.set(aesUtil.decrypt(userName.get()));
+														logout.set(null);
+														if (pwd.get() != null && userName.get() != null)
 															returnValue = true;
 													}
 												else
 													{
 														// catches logout action
-														logout = extractString(json2, "logout");
-														if (logout != null)
+														logout.set(extractString(json2, "logout"));
+														if (logout.get() != null)
 															returnValue = true;
 													}
 											}
@@ -1333,13 +1353,13 @@ public class AuthenticationFilter implements Filter
 												String t = extractString(json2, "t");
 												if (t != null && t.length() == sessionID.length() - 4 && t.equals(sessionID.substring(4)))
 													{
-														pwd = extractString(json2, "o1", extractString(json2, "o"));
-														userName = extractString(json2, "n1", extractString(json2, "n"));
-														if (pwd != null)
-															pwd = aesUtil.decrypt(pwd);
-														if (userName != null)
-															userName = aesUtil.decrypt(userName);
-														if (pwd != null && userName != null)
+														pwd.set(extractString(json2, "o1", extractString(json2, "o")));
+														userName.set(extractString(json2, "n1", extractString(json2, "n")));
+														if (pwd.get() != null)
+															pwd.set(aesUtil.decrypt(pwd.get()));
+														if (userName.get() != null)
+															userName.set(aesUtil.decrypt(userName.get()));
+														if (pwd.get() != null && userName.get() != null)
 															returnValue = true;
 													}
 											}

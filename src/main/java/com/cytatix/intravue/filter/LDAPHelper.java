@@ -40,7 +40,7 @@ public class LDAPHelper {
             Get path catalina.base
             Create path catalinaBase, parentDir, ivPath, and adKeyStoreFileName
             Create adKeyStoreFile with the catalina.base path
-            Set System properties for javax.net.ssl.keyStore and javax.net.ssl.keyStorePassword 
+            Set System properties for javax.net.ssl.trustStore and javax.net.ssl.trustStorePassword 
             Set debug if true
             */
             String catalinaBase = System.getProperty("catalina.base");
@@ -49,8 +49,8 @@ public class LDAPHelper {
 		 	String ivPath = parentDir.getParent();
 		 	String adKeyStoreFileName = ivPath + "/" + "autoip/ad.keystore";
 		 	File adKeyStoreFile = new File(adKeyStoreFileName);
-			System.setProperty("javax.net.ssl.keyStore", adKeyStoreFile.getPath());
-			System.setProperty("javax.net.ssl.keyStorePassword","intravueAD");
+			System.setProperty("javax.net.ssl.trustStore", adKeyStoreFile.getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword","intravueAD");
 			if(debug.equals("1"))
 			 {
 				System.setProperty("javax.net.debug","ssl");
@@ -79,11 +79,14 @@ public class LDAPHelper {
 			 	{
 				  	System.out.println("Filter is using TLS.");
 				}
-				//the hostname verifier assumes it's ok to connect to any hostname
-				tls.setHostnameVerifier(new EmptyHostnameVerifier());
-				if(debug.equals("1"))
-			 	{
-				  	System.out.println("Filter - tls empty hostnameverifier set.");
+				//with a self signed certificate, the hostname verifier assumes it's ok to connect to any hostname
+				if(selfSigned)
+				{
+					tls.setHostnameVerifier(new EmptyHostnameVerifier());
+					if(debug.equals("1"))
+				 	{
+					  	System.out.println("Filter - tls empty hostnameverifier set.");
+					}
 				}
 
 				if(selfSigned) 
@@ -149,21 +152,26 @@ public class LDAPHelper {
 		 	String adCertFileName = ivPath + "/" + "autoip/ad.cert";
 			KeyStore ks = KeyStore.getInstance("JKS");
 			ks.load(null, null);
-			FileInputStream fis = new FileInputStream(adCertFileName);
-			BufferedInputStream bis = new BufferedInputStream(fis);
-			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			Certificate cert = null;
-			while(bis.available() > 0)
+			try (FileInputStream fis = new FileInputStream(adCertFileName); BufferedInputStream bis = new BufferedInputStream(fis))
 			{
-				cert = cf.generateCertificate(bis);
+				CertificateFactory cf = CertificateFactory.getInstance("X.509");
+				Certificate cert = null;
+				while(bis.available() > 0)
+				{
+					cert = cf.generateCertificate(bis);
+					ks.setCertificateEntry("ADCert", cert);
+				}
 				ks.setCertificateEntry("ADCert", cert);
 			}
-			ks.setCertificateEntry("ADCert", cert);
-			ks.store(new FileOutputStream(ivPath + "/" + "autoip/ad.keystore"), "intravueAD".toCharArray());
+			try (FileOutputStream fos = new FileOutputStream(ivPath + "/" + "autoip/ad.keystore"))
+			{
+				ks.store(fos, "intravueAD".toCharArray());
+			}
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -270,11 +278,13 @@ public class LDAPHelper {
 				long secondBit = lng & 2L;
 				if(secondBit != 0L)
 				{
+					results.close();
 					return null;
 				}
 			}
 			if(attrs != null)
 			{
+				results.close();
 				return attrs;
 			}
 		}
@@ -319,7 +329,19 @@ public class LDAPHelper {
 		String tempUser = userName.contains("@") ? userName.split("@")[0] : userName;
             
         // Search for user then attempt to bind as the user
-		Attributes actAttrib = searchUserById(ldapcontext, tempUser, adConfig.base, debug);
+		Attributes actAttrib = null;
+		try
+		{
+			actAttrib = searchUserById(ldapcontext, tempUser, adConfig.base, debug);
+		}
+		finally
+		{
+			//closing when no user is found; once one is, the finally below closes
+			if(actAttrib == null)
+			{
+				ldapcontext.close();
+			}
+		}
 		if (actAttrib != null) 
         {
 			//clone an environment and change to the actual user's username and password
@@ -329,7 +351,22 @@ public class LDAPHelper {
 			
 			try 
             {
-				dircontext = new InitialDirContext(ldapcontextClone);
+				//an empty password makes the bind an anonymous one, which succeeds for any user
+				if(pwd.isEmpty())
+				{
+					return "";
+				}
+				//StartTLS belongs to the connection, not to its environment: bind as the user over the same connection
+				if(adConfig.encryptionMethod.equals("TLS"))
+				{
+					ldapcontext.addToEnvironment(Context.SECURITY_PRINCIPAL, userName);
+					ldapcontext.addToEnvironment(Context.SECURITY_CREDENTIALS, pwd);
+					ldapcontext.reconnect(null);
+				}
+				else
+				{
+					dircontext = new InitialDirContext(ldapcontextClone);
+				}
 				if(debug.equals("1")) 
                 {
 					System.out.println("Filter - User " + userName + " is " + actAttrib.get("memberOf").toString());

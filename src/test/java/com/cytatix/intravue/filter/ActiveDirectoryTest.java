@@ -1,9 +1,14 @@
 package com.cytatix.intravue.filter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
@@ -12,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.catalina.Context;
 import org.json.simple.JSONObject;
@@ -28,12 +34,14 @@ class ActiveDirectoryTest extends TomcatHarness {
 
 	static InMemoryDirectoryServer ad;
 	static Path cert;
+	static int ldapPort;
 
 	@BeforeAll
 	static void startActiveDirectory() throws Exception
 	{
 		cert = root.resolve("standin.cer");
 		ad = ActiveDirectoryStandIn.start(0, 0, cert.toFile());
+		ldapPort = ad.getListenPort("LDAP");
 	}
 
 	@AfterAll
@@ -51,7 +59,7 @@ class ActiveDirectoryTest extends TomcatHarness {
 
 	static HttpResponse<String> put(String encryption, String adminGroup, String servicePassword, String showAcknowledge) throws Exception
 	{
-		String config = json("AD", "1", "URL", "localhost:" + ad.getListenPort(encryption.equals("SSL") ? "LDAPS" : "LDAP"),
+		String config = json("AD", "1", "URL", "localhost:" + (encryption.equals("SSL") ? ad.getListenPort("LDAPS") : ldapPort),
 			"UserBase", "OU=Users,DC=example,DC=com", "GroupBase", "OU=Groups,DC=example,DC=com",
 			"ServiceAccountUsername", "svc-filter@example.com", "ServiceAccountPassword", servicePassword,
 			"AdminGroup", adminGroup, "ReadonlyGroup", "IV Readonly",
@@ -77,6 +85,73 @@ class ActiveDirectoryTest extends TomcatHarness {
 	}
 
 	@Test
+	void startTlsKeepsTheUsersPasswordEncryptedAndLoginsCloseTheirConnections() throws Exception
+	{
+		// a relay between the filter and the stand-in keeps all that the filter sends, and counts open connections
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		AtomicInteger open = new AtomicInteger();
+		try (ServerSocket relay = new ServerSocket(0))
+		{
+			Thread relaying = new Thread(() -> {
+				try
+				{
+					while (true)
+					{
+						Socket filter = relay.accept();
+						Socket standIn = new Socket("localhost", ad.getListenPort("LDAP"));
+						open.incrementAndGet();
+						new Thread(() -> {
+							copy(filter, standIn, sent);
+							open.decrementAndGet();
+						}).start();
+						new Thread(() -> copy(standIn, filter, new ByteArrayOutputStream())).start();
+					}
+				}
+				catch (IOException closed)
+				{
+				}
+			});
+			relaying.start();
+			ldapPort = relay.getLocalPort();
+			assertSetUp(setUp("TLS", "IV Admins", "Service-Pass1", "0"));
+			assertEquals("{\"isError\": 0, \"isAdmin\":1}", login(browser(), "ada@example.com", "Ada-Pass1").body());
+			int opened = open.get();
+			for (String user : new String[] { "ada", "dan", "nobody" })
+				assertEquals(404, login(browser(), user + "@example.com", "wrong").statusCode());
+			for (int wait = 0; wait < 20 && open.get() > opened; wait++)
+				Thread.sleep(100);
+			assertTrue(open.get() <= opened, open.get() + " open, " + opened + " before the failed logins");
+		}
+		finally
+		{
+			ldapPort = ad.getListenPort("LDAP");
+		}
+		synchronized (sent)
+		{
+			assertFalse(new String(sent.toByteArray(), StandardCharsets.ISO_8859_1).contains("Ada-Pass1"));
+		}
+	}
+
+	static void copy(Socket from, Socket to, ByteArrayOutputStream kept)
+	{
+		byte[] buffer = new byte[4096];
+		try
+		{
+			for (int n; (n = from.getInputStream().read(buffer)) > 0;)
+			{
+				synchronized (kept)
+				{
+					kept.write(buffer, 0, n);
+				}
+				to.getOutputStream().write(buffer, 0, n);
+			}
+		}
+		catch (IOException closed)
+		{
+		}
+	}
+
+	@Test
 	void setUpFailsOnAWrongServicePasswordAMissingGroupOrAnExistingAdProperties() throws Exception
 	{
 		for (String encryption : new String[] { "PLAIN", "TLS" })
@@ -87,14 +162,16 @@ class ActiveDirectoryTest extends TomcatHarness {
 		}
 		assertEquals(503, setUp("PLAIN", "No Such Group", "Service-Pass1", "0").statusCode());
 		assertSetUp(setUp("PLAIN", "IV Admins", "Service-Pass1", "0"));
-		assertEquals(503, put("PLAIN", "IV Admins", "Service-Pass1", "0").statusCode());
+		// a refused setup leaves the saved one at work
+		assertEquals(503, put("PLAIN", "IV Admins", "Service-Pass1", "1").statusCode());
+		assertEquals("{\"isError\": 0, \"isAdmin\":1}", login(browser(), "ada@example.com", "Ada-Pass1").body());
 	}
 
 	@Test
 	void startReadsAdProperties() throws Exception
 	{
 		assertSetUp(setUp("TLS", "IV Admins", "Service-Pass1", "0"));
-		// a failed setup turns AD off, with its own settings, and leaves ad.properties as it was
+		// a failed setup turns AD off and leaves ad.properties as it was
 		assertEquals(503, put("PLAIN", "IV Admins", "wrong", "0").statusCode());
 		assertEquals(0L, parse(get(browser(), "/filter/api/adconfig").body()).get("AD"));
 		((Context) tomcat.getHost().findChild("")).reload();
@@ -108,10 +185,10 @@ class ActiveDirectoryTest extends TomcatHarness {
 		assertSetUp(setUp("PLAIN", "IV Admins", "Service-Pass1", "0"));
 		HttpClient admin = browser();
 		assertEquals(401, get(admin, "/iv2/").statusCode());
-		assertEquals("{\"isError\": 0, \"isAdmin\":1}", login(admin, "ada@example.com", "Ada-Pass1").body());
+		assertEquals("{\"isError\": 0, \"isAdmin\":1}", assertNewSession(login(admin, "ada@example.com", "Ada-Pass1")).body());
 		assertPage(get(admin, "/iv2/"), "iv2");
 		assertEquals("{\"isError\": 0, \"isAdmin\":0}", login(browser(), "rita@example.com", "Rita-Pass1").body());
-		for (String[] refused : new String[][] { { "nina@example.com", "Nina-Pass1" }, { "dan@example.com", "Dan-Pass1" }, { "ada@example.com", "wrong" } })
+		for (String[] refused : new String[][] { { "nina@example.com", "Nina-Pass1" }, { "dan@example.com", "Dan-Pass1" }, { "ada@example.com", "wrong" }, { "ada@example.com", "" } })
 		{
 			HttpClient browser = browser();
 			assertEquals(404, login(browser, refused[0], refused[1]).statusCode(), refused[0]);

@@ -45,7 +45,7 @@ class LocalUsersTest extends TomcatHarness {
 
 		// admin's password has an MD5 hex that starts with 0
 		assertEquals(401, login(browser, "admin", DigestUtils.md5Hex("wrong")).statusCode());
-		HttpResponse<String> login = login(browser, "admin", DigestUtils.md5Hex("Admin-Pass76"));
+		HttpResponse<String> login = assertNewSession(login(browser, "admin", DigestUtils.md5Hex("Admin-Pass76")));
 		assertEquals(200, login.statusCode());
 		assertEquals("{\"isError\":0}", login.body());
 
@@ -121,6 +121,12 @@ class LocalUsersTest extends TomcatHarness {
 			assertEquals(401, get(browser(), context).statusCode());
 			assertPage(basicAfterRound(context, "admin:Admin-Pass76"), context.substring(1, context.length() - 1));
 			assertRefused(basic(browser(), context, "admin:wrong"), "Bad credentials");
+			// Tomcat hands requests to its threads in turn: some round reaches a thread that took the good credentials
+			for (int round = 0; round < 20; round++)
+			{
+				basic(browser(), context, "admin:Admin-Pass76");
+				assertRefused(send(browser(), "GET", context, BodyPublishers.noBody(), "Authorization", "Bearer x"), "Bad credentials");
+			}
 		}
 	}
 }

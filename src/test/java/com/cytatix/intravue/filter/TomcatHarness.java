@@ -152,7 +152,14 @@ abstract class TomcatHarness {
 	{
 		HttpClient browser = browser();
 		assertRefused(basic(browser, path, credentials), "Session Expired");
-		return basic(browser, path, credentials);
+		return assertNewSession(basic(browser, path, credentials));
+	}
+
+	// the session that credentials authenticate gets a new id
+	static HttpResponse<String> assertNewSession(HttpResponse<String> response)
+	{
+		assertTrue(response.headers().firstValue("Set-Cookie").isPresent(), response.uri().toString());
+		return response;
 	}
 
 	static void assertRefused(HttpResponse<String> response, String message)
