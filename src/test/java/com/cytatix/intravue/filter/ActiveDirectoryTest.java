@@ -92,7 +92,7 @@ class ActiveDirectoryTest extends TomcatHarness {
 		AtomicInteger open = new AtomicInteger();
 		try (ServerSocket relay = new ServerSocket(0))
 		{
-			Thread relaying = new Thread(() -> {
+			new Thread(() -> {
 				try
 				{
 					while (true)
@@ -110,8 +110,7 @@ class ActiveDirectoryTest extends TomcatHarness {
 				catch (IOException closed)
 				{
 				}
-			});
-			relaying.start();
+			}).start();
 			ldapPort = relay.getLocalPort();
 			assertSetUp(setUp("TLS", "IV Admins", "Service-Pass1", "0"));
 			assertEquals("{\"isError\": 0, \"isAdmin\":1}", login(browser(), "ada@example.com", "Ada-Pass1").body());
@@ -126,10 +125,7 @@ class ActiveDirectoryTest extends TomcatHarness {
 		{
 			ldapPort = ad.getListenPort("LDAP");
 		}
-		synchronized (sent)
-		{
-			assertFalse(new String(sent.toByteArray(), StandardCharsets.ISO_8859_1).contains("Ada-Pass1"));
-		}
+		assertFalse(new String(sent.toByteArray(), StandardCharsets.ISO_8859_1).contains("Ada-Pass1"));
 	}
 
 	static void copy(Socket from, Socket to, ByteArrayOutputStream kept)
@@ -139,10 +135,7 @@ class ActiveDirectoryTest extends TomcatHarness {
 		{
 			for (int n; (n = from.getInputStream().read(buffer)) > 0;)
 			{
-				synchronized (kept)
-				{
-					kept.write(buffer, 0, n);
-				}
+				kept.write(buffer, 0, n);
 				to.getOutputStream().write(buffer, 0, n);
 			}
 		}
