@@ -50,7 +50,7 @@ class ActiveDirectoryTest extends TomcatHarness {
 		ad.shutDown(true);
 	}
 
-	// job 3 in a root without ad.properties; "PLAIN" stands for any other encryption type
+	// the AD setup in a root without ad.properties; "PLAIN" stands for any other encryption type
 	static HttpResponse<String> setUp(String encryption, String adminGroup, String servicePassword, String showAcknowledge) throws Exception
 	{
 		Files.deleteIfExists(root.resolve("autoip/ad.properties"));

@@ -124,13 +124,13 @@ abstract class TomcatHarness {
 		return parse(AES.decrypt((String) parse(response.body()).get("data")));
 	}
 
-	// job 5: a new session and its token
+	// a new session and its token
 	static String token(HttpClient browser) throws Exception
 	{
 		return (String) decryptedData(post(browser, "/iv2/api/authentication1", "data", json("un", "u", "pwd", "p"))).get("trivToken");
 	}
 
-	// jobs 6 and 7: pwd is the MD5 hex of a local password, or an AD password
+	// a login: pwd is the MD5 hex of a local password, or an AD password
 	static HttpResponse<String> login(HttpClient browser, String user, String pwd) throws Exception
 	{
 		return login(browser, token(browser).substring(2), user, pwd);
