@@ -18,9 +18,9 @@ import org.apache.commons.codec.binary.Hex;
 public class AESUtil {
 
 	// salt (hex), IV (hex) and passphrase that the clients hold too
-	public static final String n = "3f9a1c7e5b2d48e6a0c4f1b7d9e25a63";
-	public static final String l = "8e41d2b7c69f03a5e7b1d4c8f2a6093e";
-	public static final String k = "Security filter shared passphrase";
+	public static final String SALT = "3f9a1c7e5b2d48e6a0c4f1b7d9e25a63";
+	public static final String IV = "8e41d2b7c69f03a5e7b1d4c8f2a6093e";
+	public static final String PASSPHRASE = "Security filter shared passphrase";
 
 	private final SecretKeySpec key;
 	private final IvParameterSpec iv;

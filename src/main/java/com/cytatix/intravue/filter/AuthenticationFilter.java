@@ -62,7 +62,7 @@ public class AuthenticationFilter implements Filter
 		@Override
 		public void init(FilterConfig config) throws ServletException
 			{
-				aesUtil = new AESUtil(128, 1000, AESUtil.n, AESUtil.l, AESUtil.k);
+				aesUtil = new AESUtil(128, 1000, AESUtil.SALT, AESUtil.IV, AESUtil.PASSPHRASE);
 				AuthenticationFilter.filterConfig = config;
 				readADConfigFile();
 				exclusionList = AuthenticationFilter.filterConfig.getInitParameter("intravue.app.exclusion");

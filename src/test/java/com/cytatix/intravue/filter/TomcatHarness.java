@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 */
 abstract class TomcatHarness {
 
-	static final AESUtil AES = new AESUtil(128, 1000, AESUtil.n, AESUtil.l, AESUtil.k);
+	static final AESUtil AES = new AESUtil(128, 1000, AESUtil.SALT, AESUtil.IV, AESUtil.PASSPHRASE);
 	static final String[] CONTEXTS = { "ROOT", "iv2", "iv3", "ivConfig", "plug", "scanext", "logread", "manager", "other", "public" };
 
 	static Path root;
