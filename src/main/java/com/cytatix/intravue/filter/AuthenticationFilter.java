@@ -94,7 +94,6 @@ public class AuthenticationFilter implements Filter
 								{
 									if (reqpath.getMethod().equals("OPTIONS"))
 										{
-											httpresp = (HttpServletResponse) resp;
 											httpresp.setStatus(200);
 											break;
 										}
@@ -126,7 +125,7 @@ public class AuthenticationFilter implements Filter
 													Iterator<FileItem> iter = items.iterator();
 													while (iter.hasNext())
 														{
-															FileItem item = (FileItem) iter.next();
+															FileItem item = iter.next();
 															if (!item.isFormField())
 																{
 																	item.write(adCertFile);
@@ -164,7 +163,6 @@ public class AuthenticationFilter implements Filter
 								{
 									if (reqpath.getMethod().equals("OPTIONS"))
 										{
-											httpresp = (HttpServletResponse) resp;
 											httpresp.setStatus(200);
 											break;
 										}
@@ -273,7 +271,6 @@ public class AuthenticationFilter implements Filter
 								{
 									if (reqpath.getMethod().equals("OPTIONS"))
 										{
-											httpresp = (HttpServletResponse) resp;
 											httpresp.setStatus(200);
 											break;
 										}
@@ -379,7 +376,6 @@ public class AuthenticationFilter implements Filter
 														}
 													if (reqpath.getMethod().equals("OPTIONS"))
 														{
-															httpresp = (HttpServletResponse) resp;
 															httpresp.setStatus(200);
 															break;
 														}
@@ -413,7 +409,7 @@ public class AuthenticationFilter implements Filter
 																								session.setAttribute("name", "");
 																							session.setAttribute("auth", true);
 																							resp.setContentType("application/json;charset=UTF-8");
-																							String returnValue = "{\"isError\": 0, \"isAdmin\":" + (role.equals("Admin") ? "1" : "0").toString() + "}";
+																							String returnValue = "{\"isError\": 0, \"isAdmin\":" + (role.equals("Admin") ? "1" : "0") + "}";
 																							resp.getWriter().write(returnValue);
 																							httpresp.setStatus(200);
 																							writeToLog("AD Authorized");
@@ -428,7 +424,7 @@ public class AuthenticationFilter implements Filter
 																							session.setAttribute("tempauth", true);
 																							
 																							resp.setContentType("application/json;charset=UTF-8");
-																							String returnValue = "{\"isError\": 0, \"isAdmin\":" + (role.equals("Admin") ? "1" : "0").toString() + ", \"showAcknowledge\": 1, \"ackMessage\":\"" + JSONValue.escape(adConfig.ackMessage) + "\"}";
+																							String returnValue = "{\"isError\": 0, \"isAdmin\":" + (role.equals("Admin") ? "1" : "0") + ", \"showAcknowledge\": 1, \"ackMessage\":\"" + JSONValue.escape(adConfig.ackMessage) + "\"}";
 																							resp.getWriter().write(returnValue);
 																							httpresp.setStatus(200);
 																							writeToLog("Sending Ack Message");
@@ -544,7 +540,6 @@ public class AuthenticationFilter implements Filter
 												{
 													if (reqpath.getMethod().equals("OPTIONS"))
 														{
-															httpresp = (HttpServletResponse) resp;
 															httpresp.setStatus(200);
 															break;
 														}
@@ -552,7 +547,7 @@ public class AuthenticationFilter implements Filter
 													if (cpRes == 0)
 														{
 															
-															String returnValue = "{\"isError\":" + 0 + "}";
+															String returnValue = "{\"isError\":0}";
 															resp.setContentType("application/json;charset=UTF-8");
 															resp.getWriter().write(returnValue);
 															httpresp.setStatus(200);
@@ -1255,7 +1250,7 @@ public class AuthenticationFilter implements Filter
 								String data = extractString(json, "data");
 								if (data != null)
 									{
-										Object obj2 = JSONValue.parse(aesUtil.decrypt(data.toString()));
+										Object obj2 = JSONValue.parse(aesUtil.decrypt(data));
 										if (obj2 instanceof JSONObject)
 											{
 												JSONObject json2 = (JSONObject) obj2;
@@ -1346,7 +1341,7 @@ public class AuthenticationFilter implements Filter
 								String data = extractString(json, "data");
 								if (data != null)
 									{
-										Object obj2 = JSONValue.parse(aesUtil.decrypt(data.toString()));
+										Object obj2 = JSONValue.parse(aesUtil.decrypt(data));
 										if (obj2 instanceof JSONObject)
 											{
 												JSONObject json2 = (JSONObject) obj2;
