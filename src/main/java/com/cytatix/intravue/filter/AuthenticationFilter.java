@@ -94,7 +94,7 @@ public class AuthenticationFilter implements Filter
 								{
 									if (reqpath.getMethod().equals("OPTIONS"))
 										{
-											httpresp.setStatus(200);
+											httpresp.setStatus(HttpServletResponse.SC_OK);
 											break;
 										}
 									else if (reqpath.getMethod().equals("POST"))
@@ -105,7 +105,7 @@ public class AuthenticationFilter implements Filter
 													String returnValue = "{\"isError\": 1, \"errorMsg\": \"not multipart\"}";
 													resp.setContentType("application/json;charset=UTF-8");
 													resp.getWriter().write(returnValue);
-													httpresp.setStatus(406);
+													httpresp.setStatus(HttpServletResponse.SC_NOT_ACCEPTABLE);
 													break;
 												}
 											try
@@ -118,7 +118,7 @@ public class AuthenticationFilter implements Filter
 													File adCertFile = new File(adCertFileName);
 
 													FileCleaningTracker fileCleaningTracker = FileCleanerCleanup.getFileCleaningTracker(reqpath.getSession().getServletContext());
-													DiskFileItemFactory factory = new DiskFileItemFactory(10 * 1024, adCertFile.getParentFile());
+													DiskFileItemFactory factory = new DiskFileItemFactory(DiskFileItemFactory.DEFAULT_SIZE_THRESHOLD, adCertFile.getParentFile());
 													factory.setFileCleaningTracker(fileCleaningTracker);
 													ServletFileUpload upload = new ServletFileUpload(factory);
 													List<FileItem> items = upload.parseRequest(reqpath);
@@ -135,7 +135,7 @@ public class AuthenticationFilter implements Filter
 													String returnValue = "{\"isError\": 0}";
 													resp.setContentType("application/json;charset=UTF-8");
 													resp.getWriter().write(returnValue);
-													httpresp.setStatus(200);
+													httpresp.setStatus(HttpServletResponse.SC_OK);
 													break;
 												}
 											catch (FileUploadBase.SizeLimitExceededException e)
@@ -143,7 +143,7 @@ public class AuthenticationFilter implements Filter
 													String returnValue = "{\"isError\": 1, \"errorMsg\": \"file is too large\"}";
 													resp.setContentType("application/json;charset=UTF-8");
 													resp.getWriter().write(returnValue);
-													httpresp.setStatus(406);
+													httpresp.setStatus(HttpServletResponse.SC_NOT_ACCEPTABLE);
 													break;
 												}
 											catch (Exception e)
@@ -152,7 +152,7 @@ public class AuthenticationFilter implements Filter
 													String returnValue = "{\"isError\": 1, \"errorMsg\": \"unable to parse request\"}";
 													resp.setContentType("application/json;charset=UTF-8");
 													resp.getWriter().write(returnValue);
-													httpresp.setStatus(503);
+													httpresp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 													break;
 												}
 										}
@@ -163,7 +163,7 @@ public class AuthenticationFilter implements Filter
 								{
 									if (reqpath.getMethod().equals("OPTIONS"))
 										{
-											httpresp.setStatus(200);
+											httpresp.setStatus(HttpServletResponse.SC_OK);
 											break;
 										}
 									else if (reqpath.getMethod().equals("PUT"))
@@ -181,7 +181,7 @@ public class AuthenticationFilter implements Filter
 															String returnValue = "{\"Error\": 1}";
 															resp.setContentType("application/json;charset=UTF-8");
 															resp.getWriter().write(returnValue);
-															httpresp.setStatus(503);
+															httpresp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 															break;
 														}
 													if (!ldapHelper.searchGroups(ldapcontext, adConfig.adminGroup, adConfig.readonlyGroup, adConfig.groupbase, debug))
@@ -190,7 +190,7 @@ public class AuthenticationFilter implements Filter
 															String returnValue = "{\"Error\": 1}";
 															resp.setContentType("application/json;charset=UTF-8");
 															resp.getWriter().write(returnValue);
-															httpresp.setStatus(503);
+															httpresp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 															break;
 														}
 													
@@ -203,7 +203,7 @@ public class AuthenticationFilter implements Filter
 															String returnValue = "{\"Error\": 0}";
 															resp.getWriter().write(returnValue);
 															resp.setContentType("application/json;charset=UTF-8");
-															httpresp.setStatus(200);
+															httpresp.setStatus(HttpServletResponse.SC_OK);
 															break;
 														}
 													else
@@ -212,7 +212,7 @@ public class AuthenticationFilter implements Filter
 															String returnValue = "{\"Error\": 1}";
 															resp.setContentType("application/json;charset=UTF-8");
 															resp.getWriter().write(returnValue);
-															httpresp.setStatus(503);
+															httpresp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 															break;
 														}
 												}
@@ -223,7 +223,7 @@ public class AuthenticationFilter implements Filter
 													String returnValue = "{\"Error\": 1}";
 													resp.setContentType("application/json;charset=UTF-8");
 													resp.getWriter().write(returnValue);
-													httpresp.setStatus(503);
+													httpresp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 													break;
 												}
 											finally
@@ -245,7 +245,7 @@ public class AuthenticationFilter implements Filter
 											resp.setContentType("application/json;charset=UTF-8");
 											
 											resp.getWriter().write(config.toJSONString());
-											httpresp.setStatus(200);
+											httpresp.setStatus(HttpServletResponse.SC_OK);
 											break;
 										}
 									else
@@ -254,7 +254,7 @@ public class AuthenticationFilter implements Filter
 											String returnValue = "{\"isError\": 1}";
 											resp.setContentType("application/json;charset=UTF-8");
 											resp.getWriter().write(returnValue);
-											httpresp.setStatus(400);
+											httpresp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 											break;
 										}
 								}
@@ -271,7 +271,7 @@ public class AuthenticationFilter implements Filter
 								{
 									if (reqpath.getMethod().equals("OPTIONS"))
 										{
-											httpresp.setStatus(200);
+											httpresp.setStatus(HttpServletResponse.SC_OK);
 											break;
 										}
 									else if (reqpath.getMethod().equals("POST"))
@@ -283,7 +283,7 @@ public class AuthenticationFilter implements Filter
 															String returnValue = "{\"isError\": 1}";
 															resp.setContentType("application/json;charset=UTF-8");
 															resp.getWriter().write(returnValue);
-															httpresp.setStatus(400);
+															httpresp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 															break;
 														}
 													String tempname = (String) session.getAttribute("tempname");
@@ -294,7 +294,7 @@ public class AuthenticationFilter implements Filter
 													resp.setContentType("application/json;charset=UTF-8");
 													String returnValue = "{\"isError\": 0, \"showAcknowledge\": 0, \"isAdmin\": " + (tempname.length() > 0 ? "1" : "0") + "}";
 													resp.getWriter().write(returnValue);
-													httpresp.setStatus(200);
+													httpresp.setStatus(HttpServletResponse.SC_OK);
 													writeToLog("AD Authorized and User Ack");
 													break;
 												}
@@ -313,7 +313,7 @@ public class AuthenticationFilter implements Filter
 													String returnValue = "{\"isError\":0}";
 													resp.getWriter().write(returnValue);
 													resp.setContentType("application/json;charset=UTF-8");
-													httpresp.setStatus(200);
+													httpresp.setStatus(HttpServletResponse.SC_OK);
 													writeToLog("AD Authorized but User did not Ack");
 													break;
 												}
@@ -336,7 +336,7 @@ public class AuthenticationFilter implements Filter
 											JSONObject responseJSON = new JSONObject();
 											responseJSON.put("data", aesUtil.encrypt(request.toJSONString()));
 											resp.getWriter().print(responseJSON.toJSONString());
-											httpresp.setStatus(200);
+											httpresp.setStatus(HttpServletResponse.SC_OK);
 											writeToLog("Sending Token");
 											break;
 										}
@@ -345,7 +345,7 @@ public class AuthenticationFilter implements Filter
 											String returnValue = "{\"isError\":1}";
 											resp.setContentType("application/json;charset=UTF-8");
 											resp.getWriter().write(returnValue);
-											httpresp.setStatus(400);
+											httpresp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 											break;
 										}
 								}
@@ -366,7 +366,7 @@ public class AuthenticationFilter implements Filter
 																	String returnValue = "{\"isError\":0}";
 																	resp.getWriter().write(returnValue);
 																	resp.setContentType("application/json;charset=UTF-8");
-																	httpresp.setStatus(200);
+																	httpresp.setStatus(HttpServletResponse.SC_OK);
 																	break;
 																}
 															catch (Exception e)
@@ -376,7 +376,7 @@ public class AuthenticationFilter implements Filter
 														}
 													if (reqpath.getMethod().equals("OPTIONS"))
 														{
-															httpresp.setStatus(200);
+															httpresp.setStatus(HttpServletResponse.SC_OK);
 															break;
 														}
 													else if (adSetup)
@@ -391,7 +391,7 @@ public class AuthenticationFilter implements Filter
 																					String returnValue = "{\"isError\": 1}";
 																					resp.getWriter().write(returnValue);
 																					resp.setContentType("application/json;charset=UTF-8");
-																					httpresp.setStatus(404);
+																					httpresp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 																					writeToLog("AD User Not Found");
 																					break;
 																				}
@@ -411,7 +411,7 @@ public class AuthenticationFilter implements Filter
 																							resp.setContentType("application/json;charset=UTF-8");
 																							String returnValue = "{\"isError\": 0, \"isAdmin\":" + (role.equals("Admin") ? "1" : "0") + "}";
 																							resp.getWriter().write(returnValue);
-																							httpresp.setStatus(200);
+																							httpresp.setStatus(HttpServletResponse.SC_OK);
 																							writeToLog("AD Authorized");
 																							break;
 																						}
@@ -426,7 +426,7 @@ public class AuthenticationFilter implements Filter
 																							resp.setContentType("application/json;charset=UTF-8");
 																							String returnValue = "{\"isError\": 0, \"isAdmin\":" + (role.equals("Admin") ? "1" : "0") + ", \"showAcknowledge\": 1, \"ackMessage\":\"" + JSONValue.escape(adConfig.ackMessage) + "\"}";
 																							resp.getWriter().write(returnValue);
-																							httpresp.setStatus(200);
+																							httpresp.setStatus(HttpServletResponse.SC_OK);
 																							writeToLog("Sending Ack Message");
 																							break;
 																						}
@@ -439,7 +439,7 @@ public class AuthenticationFilter implements Filter
 																	String returnValue = "{\"isError\": 1}";
 																	resp.getWriter().write(returnValue);
 																	resp.setContentType("application/json;charset=UTF-8");
-																	httpresp.setStatus(401);
+																	httpresp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 																	break;
 																} // 401 Unauthorized
 														}
@@ -454,7 +454,7 @@ public class AuthenticationFilter implements Filter
 																	String returnValue = "{\"isError\":0}";
 																	resp.setContentType("application/json;charset=UTF-8");
 																	resp.getWriter().write(returnValue);
-																	httpresp.setStatus(200);
+																	httpresp.setStatus(HttpServletResponse.SC_OK);
 																	break;
 																}
 															else
@@ -462,7 +462,7 @@ public class AuthenticationFilter implements Filter
 																	String returnValue = "{\"isError\":1}";
 																	resp.setContentType("application/json;charset=UTF-8");
 																	resp.getWriter().write(returnValue);
-																	httpresp.setStatus(401);
+																	httpresp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 																	break;
 																} // 401 Unauthorized
 														}
@@ -473,7 +473,7 @@ public class AuthenticationFilter implements Filter
 													String returnValue = "{\"isError\":1}";
 													resp.setContentType("application/json;charset=UTF-8");
 													resp.getWriter().write(returnValue);
-													httpresp.setStatus(401);
+													httpresp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 													break;
 												} // 401 Unauthorized
 										}
@@ -482,7 +482,7 @@ public class AuthenticationFilter implements Filter
 											String returnValue = "{\"isError\":1}";
 											resp.setContentType("application/json;charset=UTF-8");
 											resp.getWriter().write(returnValue);
-											httpresp.setStatus(401);
+											httpresp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 											break;
 										} // 401 Unauthorized
 								}
@@ -495,7 +495,7 @@ public class AuthenticationFilter implements Filter
 											String returnValue = "{\"isError\":1}";
 											resp.setContentType("application/json;charset=UTF-8");
 											resp.getWriter().write(returnValue);
-											httpresp.setStatus(400);
+											httpresp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 											break;
 										}
 									if (request != null)
@@ -508,7 +508,7 @@ public class AuthenticationFilter implements Filter
 													JSONObject responseJSON = new JSONObject();
 													responseJSON.put("data", aesUtil.encrypt(request.toJSONString()));
 													resp.getWriter().print(responseJSON.toJSONString());
-													httpresp.setStatus(200);
+													httpresp.setStatus(HttpServletResponse.SC_OK);
 													writeToLog("Sending Token for cp");
 													break;
 												}
@@ -517,7 +517,7 @@ public class AuthenticationFilter implements Filter
 													String returnValue = "{\"isError\":1}";
 													resp.setContentType("application/json;charset=UTF-8");
 													resp.getWriter().write(returnValue);
-													httpresp.setStatus(401);
+													httpresp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 													break;
 												}
 										}
@@ -526,7 +526,7 @@ public class AuthenticationFilter implements Filter
 											String returnValue = "{\"isError\":1}";
 											resp.setContentType("application/json;charset=UTF-8");
 											resp.getWriter().write(returnValue);
-											httpresp.setStatus(400);
+											httpresp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 											break;
 										}
 								}
@@ -540,7 +540,7 @@ public class AuthenticationFilter implements Filter
 												{
 													if (reqpath.getMethod().equals("OPTIONS"))
 														{
-															httpresp.setStatus(200);
+															httpresp.setStatus(HttpServletResponse.SC_OK);
 															break;
 														}
 													int cpRes = tomcatHelper.cp(pwd.get(), session.getAttribute("name"), userName.get());
@@ -550,7 +550,7 @@ public class AuthenticationFilter implements Filter
 															String returnValue = "{\"isError\":0}";
 															resp.setContentType("application/json;charset=UTF-8");
 															resp.getWriter().write(returnValue);
-															httpresp.setStatus(200);
+															httpresp.setStatus(HttpServletResponse.SC_OK);
 															break;
 														}
 													else
@@ -558,7 +558,7 @@ public class AuthenticationFilter implements Filter
 															String returnValue = "{\"isError\":" + cpRes + "}";
 															resp.setContentType("application/json;charset=UTF-8");
 															resp.getWriter().write(returnValue);
-															httpresp.setStatus(400);
+															httpresp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 															break;
 														}
 												}
@@ -567,7 +567,7 @@ public class AuthenticationFilter implements Filter
 													String returnValue = "{\"isError\":1}";
 													resp.setContentType("application/json;charset=UTF-8");
 													resp.getWriter().write(returnValue);
-													httpresp.setStatus(400);
+													httpresp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 													break;
 												}
 										}
@@ -576,7 +576,7 @@ public class AuthenticationFilter implements Filter
 											String returnValue = "{\"isError\":1}";
 											resp.setContentType("application/json;charset=UTF-8");
 											resp.getWriter().write(returnValue);
-											httpresp.setStatus(401);
+											httpresp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 											break;
 										}
 								}
@@ -594,7 +594,7 @@ public class AuthenticationFilter implements Filter
 											String returnValue = "{\"isError\":1}";
 											resp.setContentType("application/json;charset=UTF-8");
 											resp.getWriter().write(returnValue);
-											httpresp.setStatus(401);
+											httpresp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 											break;
 										}
 								}
