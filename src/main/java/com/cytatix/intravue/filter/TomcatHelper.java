@@ -107,8 +107,7 @@ public class TomcatHelper {
 			return "";
 		}
 		m.update(plainText.getBytes());
-		String ret = String.format("%032x", new BigInteger(1,m.digest()));
-		return ret;
+		return String.format("%032x", new BigInteger(1,m.digest()));
 	}
 
 	/*
@@ -180,7 +179,6 @@ public class TomcatHelper {
 
 					// success
 					File origFile = new File(catalinaBase,"conf/tomcat-users.xml");
-					File out = new File(catalinaBase,"conf/tomcat-users.xml");
 
 					// save to a .bak file
 					Files.copy(origFile.toPath(),
@@ -189,7 +187,7 @@ public class TomcatHelper {
 					// and overwrite
 					try
 					{
-						BufferedWriter resultWriter = new BufferedWriter(new FileWriter(out));
+						BufferedWriter resultWriter = new BufferedWriter(new FileWriter(origFile));
 						resultWriter.write(this.domToString(rdoc));
 						resultWriter.newLine();
 						resultWriter.close();
